@@ -215,8 +215,8 @@ public class AudioCacheService extends Service
                     if (cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String  errorMessage = intent.getStringExtra("com.privinor.backgroundmusic.extra.ERROR_MESSAGE");
-                        // With a message, the message travels in the FILE extra. Without one,
-                        // broadcastError sends FILE as an empty string.
+                        // With a message, the message travels in ERROR_MESSAGE and the URI in
+                        // FILE. Without one, broadcastError sends FILE as an empty string.
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
                             // Broadcast a message to any activity
@@ -224,7 +224,8 @@ public class AudioCacheService extends Service
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.privinor.backgroundmusic.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            outIntent.putExtra("com.privinor.backgroundmusic.extra.FILE", errorMessage);
+                            outIntent.putExtra("com.privinor.backgroundmusic.extra.ERROR_MESSAGE", errorMessage);
+                            outIntent.putExtra("com.privinor.backgroundmusic.extra.FILE", fromUri);
                             sendBroadcast(outIntent);
                         }
                         else {
@@ -397,9 +398,7 @@ public class AudioCacheService extends Service
                 downloadIntent.putExtra("com.privinor.backgroundmusic.extra.TO_PATH", cache.getFilePath(fromUri));
                 downloadIntent.putExtra("com.privinor.backgroundmusic.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.privinor.backgroundmusic.extra.AUTOPLAY", autoplay);
-                // The downloader is always told not to overwrite. The overwrite argument only
-                // decides whether the cached-copy check above is skipped.
-                downloadIntent.putExtra("com.privinor.backgroundmusic.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.privinor.backgroundmusic.extra.OVERWRITE", overwrite);
                 ArrayList<String> tmp = new ArrayList<>();
                 tmp.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.privinor.backgroundmusic.extra.UNACCEPTABLE_MIME_TYPES", tmp);
@@ -708,7 +707,9 @@ public class AudioCacheService extends Service
 
             fileName = intent.getStringExtra("com.privinor.backgroundmusic.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) fileName = "com.privinor.backgroundmusic_cache.dat";
-            loadCache(fileName);
+            // A load asked for while a save runs waits for the save to end.
+            if (saving) pendingFileName = fileName;
+            else loadCache(fileName);
         }
         // Setting the properties of a cache item does nothing here.
         else if (action.equals("com.privinor.backgroundmusic.AudioCache.action.SET_ITEM")) {
