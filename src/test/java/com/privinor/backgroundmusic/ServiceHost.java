@@ -37,8 +37,11 @@ final class ServiceHost {
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = asyncTasks.runAll() > 0;
-            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; busy = true)
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 runService(intent);
+                busy = true;
+            }
         }
     }
 
