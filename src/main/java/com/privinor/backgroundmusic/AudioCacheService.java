@@ -501,9 +501,11 @@ public class AudioCacheService extends Service
      */
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            // A repeat load of the name already loading is refused. A different name takes over,
-            // and the earlier loader's reply will be dropped.
-            if (cache != null && !fileName.equals(loadingFileName)) {
+            // A load asked for while a save runs waits for the save to end. A repeat load of the
+            // name already loading is refused. A different name takes over, and the earlier
+            // loader's reply will be dropped.
+            if (saving) pendingFileName = fileName;
+            else if (cache != null && !fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.privinor.backgroundmusic.extra.FILENAME", fileName);
                 loading = true;
@@ -539,10 +541,13 @@ public class AudioCacheService extends Service
                                 public void onDeleted(boolean deleted) {
                                     if (deleted) {
 
-                                        // If no error, update the downloaded state
-                                        cache.setDownloaded(fromUri, false);
-                                        // Mark the item as ready.
-                                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        // If no error, update the downloaded state, unless
+                                        // onDestroy has dropped the cache meanwhile.
+                                        if (cache != null) {
+                                            cache.setDownloaded(fromUri, false);
+                                            // Mark the item as ready.
+                                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        }
 
                                         // Broadcast a message to any activity
                                         // with a registered receiver.
@@ -707,9 +712,7 @@ public class AudioCacheService extends Service
 
             fileName = intent.getStringExtra("com.privinor.backgroundmusic.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) fileName = "com.privinor.backgroundmusic_cache.dat";
-            // A load asked for while a save runs waits for the save to end.
-            if (saving) pendingFileName = fileName;
-            else loadCache(fileName);
+            loadCache(fileName);
         }
         // Setting the properties of a cache item does nothing here.
         else if (action.equals("com.privinor.backgroundmusic.AudioCache.action.SET_ITEM")) {

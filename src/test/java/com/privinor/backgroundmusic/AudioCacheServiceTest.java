@@ -214,6 +214,16 @@ public class AudioCacheServiceTest {
         assertEquals(BROADCAST + "ERROR", error.getAction());
         assertEquals(service.getString(R.string.unable_to_delete_file, folder.getPath()), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isCached("http://host/b.mp3"));
+
+        // A deletion that ends after the service is destroyed still deletes and says so.
+        service.setPath("http://host/c.mp3", file.getPath());
+        service.setDownloaded("http://host/c.mp3", true);
+        file.createNewFile();
+        controller.withIntent(action("DELETE", "FROM_URI", "http://host/c.mp3")).startCommand(0, 1);
+        controller.destroy();
+        host.run();
+        assertEquals(Arrays.asList("DELETED"), broadcastActions());
+        assertFalse(file.exists());
     }
 
     @Test
