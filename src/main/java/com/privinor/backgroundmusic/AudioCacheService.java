@@ -399,9 +399,9 @@ public class AudioCacheService extends Service
                 downloadIntent.putExtra("com.privinor.backgroundmusic.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.privinor.backgroundmusic.extra.AUTOPLAY", autoplay);
                 downloadIntent.putExtra("com.privinor.backgroundmusic.extra.OVERWRITE", overwrite);
-                ArrayList<String> tmp = new ArrayList<>();
-                tmp.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.privinor.backgroundmusic.extra.UNACCEPTABLE_MIME_TYPES", tmp);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.privinor.backgroundmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(downloadIntent);
                 return true;
