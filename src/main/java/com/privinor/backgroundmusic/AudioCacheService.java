@@ -619,14 +619,14 @@ public class AudioCacheService extends Service
 
         // Declares an intent filter and registers a receiver for downloader status messages
         if (downloaderReceiver == null) {
-            IntentFilter FileDownloaderIntentFilter = new IntentFilter("com.privinor.backgroundmusic.FileDownloader.broadcast.DOWNLOADED");
-            FileDownloaderIntentFilter.addAction("com.privinor.backgroundmusic.FileDownloader.broadcast.DOWNLOADING");
-            FileDownloaderIntentFilter.addAction("com.privinor.backgroundmusic.FileDownloader.broadcast.CANCELLED");
-            FileDownloaderIntentFilter.addAction("com.privinor.backgroundmusic.FileDownloader.broadcast.ERROR");
-            FileDownloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.privinor.backgroundmusic.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.privinor.backgroundmusic.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.privinor.backgroundmusic.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.privinor.backgroundmusic.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                registerAppReceiver(downloaderReceiver, FileDownloaderIntentFilter);
+                registerAppReceiver(downloaderReceiver, filter);
         }
 
         // Declares an intent filter and registers a receiver for cache saver status messages
